@@ -64,10 +64,10 @@ public class WeightControl extends Canvas {
           (int) Math.round(control.center.y + (d.y * scale));
       }
       // Linear scaling by distance
-      Boids.TARGET_WEIGHT = 1 - (2 * (control.target.x - control.center.x) / 64.0);
-      Boids.ORIENTATION_WEIGHT = 1 + (2 * (control.target.x - control.center.x) / 64.0);
-      Boids.DISPERSION_WEIGHT = 1 - (2 * (control.target.y - control.center.y) / 64.0);
-      Boids.CLUSTER_WEIGHT = 1 + (2 * (control.target.y - control.center.y) / 64.0);
+      Boids.TARGET_WEIGHT = 1 - ((control.target.x - control.center.x) / 64.0);
+      Boids.ORIENTATION_WEIGHT = 1 + ((control.target.x - control.center.x) / 64.0);
+      Boids.DISPERSION_WEIGHT = 1 - ((control.target.y - control.center.y) / 64.0);
+      Boids.CLUSTER_WEIGHT = 1 + ((control.target.y - control.center.y) / 64.0);
       control.repaint();
     }
     
