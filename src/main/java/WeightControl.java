@@ -49,26 +49,8 @@ public class WeightControl extends Canvas {
     }
     
     public void mouseDragged(MouseEvent evt) {
-      double distance = WeightControl.pixelDistance(evt.getPoint(),
-                                                    control.center);
-      if (distance < 64) {
-        control.target = evt.getPoint();
-      } else {
-        Point d = new Point(evt.getX() - control.center.x,
-                            evt.getY() - control.center.y);
-        // Clamp coordinates to border of control
-        double scale = 64 / distance;
-        control.target.x =
-          (int) Math.round(control.center.x + (d.x * scale));
-        control.target.y =
-          (int) Math.round(control.center.y + (d.y * scale));
-      }
-      // Linear scaling by distance
-      Boids.TARGET_WEIGHT = 1 - ((control.target.x - control.center.x) / 64.0);
-      Boids.ORIENTATION_WEIGHT = 1 + ((control.target.x - control.center.x) / 64.0);
-      Boids.DISPERSION_WEIGHT = 1 - ((control.target.y - control.center.y) / 64.0);
-      Boids.CLUSTER_WEIGHT = 1 + ((control.target.y - control.center.y) / 64.0);
-      control.repaint();
+      // A drag places the marker and sets the weights as a press does
+      mousePressed(evt);
     }
     
     public void mouseMoved(MouseEvent evt) {}
