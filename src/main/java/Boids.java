@@ -328,8 +328,8 @@ public class Boids extends Canvas {
 
   /**
    * Order matters: move with the old velocity, compute accelerations from the new positions, then
-   * update velocities and headings. Synchronized with setTarget() and the obstacle drawing in
-   * paint().
+   * update velocities and headings. Synchronized with setTarget() and the boid and obstacle
+   * drawing in paint().
    */
   public synchronized void step() {
     int i;
@@ -432,10 +432,11 @@ public class Boids extends Canvas {
   public void paint(Graphics g) {
     int i;
     
-    // Create buffer if it doesn't exist yet
-    if (buffer == null) {
-      // Created at SIZE, not at the current bounds.
-      buffer = getParent().createImage(SIZE.width, SIZE.height);
+    // Create buffer if it doesn't exist yet, or again when the canvas is resized
+    if ((buffer == null) || (buffer.getWidth(this) != getWidth()) ||
+        (buffer.getHeight(this) != getHeight())) {
+      // Created at the current bounds, where the weight control is drawn.
+      buffer = getParent().createImage(getWidth(), getHeight());
     }
     
     // Manual double buffering
@@ -445,16 +446,19 @@ public class Boids extends Canvas {
     Rectangle bounds = getBounds();
     bufferGraphics.setColor(Color.white);
     // Erase entire buffer
-    bufferGraphics.fillRect(0, 0, SIZE.width, SIZE.height);
+    bufferGraphics.fillRect(0, 0, bounds.width, bounds.height);
     
-    // Draw boids
-    for (i = 0; i < shape.length; i++) {
-      if (shape[i] == null) continue;
-      
-      bufferGraphics.setColor(Color.red);
-      bufferGraphics.fillPolygon(shape[i]);
-      bufferGraphics.setColor(Color.black);
-      bufferGraphics.drawPolygon(shape[i]);
+    // Boid shapes are rewritten in step(), which holds the same lock.
+    synchronized(this) {
+      // Draw boids
+      for (i = 0; i < shape.length; i++) {
+        if (shape[i] == null) continue;
+        
+        bufferGraphics.setColor(Color.red);
+        bufferGraphics.fillPolygon(shape[i]);
+        bufferGraphics.setColor(Color.black);
+        bufferGraphics.drawPolygon(shape[i]);
+      }
     }
     
     // Draw target

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Image;
+import java.awt.Panel;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -98,6 +100,15 @@ public class BoidsTest {
     assertEquals(1 + 62 / 64.0, Boids.ORIENTATION_WEIGHT, 1e-9);
     assertEquals(1, Boids.DISPERSION_WEIGHT, 1e-9);
     assertEquals(Color.red.getRGB(), paint().getRGB(292, 318));
+    // Laid out larger, the pad is drawn in the new corner: (236 + 144, 336 + 82)
+    new Panel() {
+      public Image createImage(int width, int height) {
+        return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+      }
+    }.add(boids);
+    boids.setBounds(0, 0, 400, 500);
+    boids.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics());
+    assertEquals(Color.red.getRGB(), ((BufferedImage) boids.buffer).getRGB(372, 418));
   }
 
   @Test
