@@ -277,8 +277,8 @@ public class Boids extends Canvas {
     for (j = 0; j < obstacles.size(); j++) {
       Obstacle obstacle = (Obstacle) obstacles.elementAt(j);
       double[] intersections =
-            obstacle.intersections((int) position[index].x,
-                                   (int) position[index].y,
+            obstacle.intersections(position[index].x,
+                                   position[index].y,
                                    (int) Math.round(position[index].x + probePoint.x),
                                    (int) Math.round(position[index].y + probePoint.y));
       // Parameters are fractions of the probe, so |t| <= 1 accepts hits up to one probe length
