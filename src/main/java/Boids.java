@@ -600,12 +600,12 @@ public class Boids extends Canvas {
   //
   // Lengthen a vector (add onto length)
   //
-  static void lengthenVector(DoublePoint v, double lengthenTo) {
-    // Adds lengthenTo to the length rather than setting it: length 3 with lengthenTo 2 becomes 5.
+  static void lengthenVector(DoublePoint v, double lengthenBy) {
+    // Adds lengthenBy to the length rather than setting it: length 3 with lengthenBy 2 becomes 5.
     // A zero vector stays zero.
     double origLength = vectorLength(v);
     if (origLength == 0) return;
-    double ratio = (origLength + lengthenTo) / origLength;
+    double ratio = (origLength + lengthenBy) / origLength;
     v.x *= ratio;
     v.y *= ratio;
   }
@@ -613,9 +613,9 @@ public class Boids extends Canvas {
   //
   // Divide every component of vector by specified value
   //
-  static void divideVector(DoublePoint v, double dividend) {
-    v.x /= dividend;
-    v.y /= dividend;
+  static void divideVector(DoublePoint v, double divisor) {
+    v.x /= divisor;
+    v.y /= divisor;
   }
 
   // Weights of every factor in calculation of acceleration
