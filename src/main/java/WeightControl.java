@@ -66,7 +66,7 @@ public class WeightControl extends Canvas {
   public WeightControl(Image ctrlImage) {
     image = ctrlImage;
     preferredSize = new Dimension(164, 164);
-    buffer = createImage(164, 164);
+    buffer = createImage(preferredSize.width, preferredSize.height);
     target = new Point(82, 82);
     center = new Point(82, 82);
     TargetListener listener = new TargetListener(this);
