@@ -396,7 +396,7 @@ public class Boids extends Canvas {
       if (o.radius < OBSTACLE_CUTOFF_RADIUS) {
         o.radius += 1.0;
       }
-}
+    }
     
     // Schedule a repaint
     repaint();
